@@ -609,7 +609,7 @@ public class UcardAPI {
 		else if(algorithm == 2)
 		{
 			byte[] _data = UCard_3DES_SM4_AESExportKey(algorithm,keyindex);//选择密钥
-            return UCard_AESSymmetric(_data,inData,Iv,direct,mode);
+            return UCard_AESSymmetric(_data,inData,Iv,mode,direct);
 		}
 		//
 		return null;
@@ -1615,7 +1615,7 @@ public class UcardAPI {
             //
 			for(int i =0;i<2;i++)
 			{
-				if(1 == i && cardIndex <= 3 && cardIndex >= 1)
+				if(1 == i && cardIndex <= 6 && cardIndex >= 4)
 				{
 					break;
 				}

@@ -2,9 +2,8 @@ package com.calnelia.ucardapp.b;
 
 import android.content.Context;
 
-import com.calnelia.ucardapp.b.a.a;
+import com.calnelia.ucardapp.b.a.UiccHelper;
 import com.calnelia.ucardapp.b.b.b;
-import com.calnelia.ucardapp.b.b.c;
 import com.calnelia.ucardapp.b.b.d;
 import com.calnelia.ucardapp.b.d.RefUtil;
 
@@ -71,11 +70,11 @@ public class g {
     mLists = new ArrayList();
     // The order of this list is the order findNextChannel tries channels. The last entry is the
     // fallback, and once it is current there is no next channel.
-    mLists.add(new a(this, mContext));
+    mLists.add(new UiccHelper(this, mContext));
     mLists.add(f.getInstance(this, mContext));
     mLists.add(new b(this, mContext));
-    mLists.add(new c(this, mContext));
-    mLists.add(new e(this, mContext));
+    mLists.add(new com.calnelia.ucardapp.b.b.SmsSimHelper(this, mContext));
+    mLists.add(new SmsSimHelper(this, mContext));
     mLists.add(new d(this, mContext));
 
   }
@@ -262,7 +261,7 @@ public class g {
 
       // An f or a channel is closed when the walk moves past it. Other channel types are left
       // open.
-      if (SIM instanceof f || SIM instanceof a) {
+      if (SIM instanceof f || SIM instanceof UiccHelper) {
         SIM.close();
       }
       mChannelInfo = null;
