@@ -103,15 +103,11 @@ public class UcardAPITest {
 
 	@Test
 	public void openDevFindsTheCardAgainAfterCloseDev() {
+		assertEquals(SuperSimCard.SERIAL, api.UCard_ReadSDSN());
 		api.UCard_CloseDev();
 		assertFalse(api.getDevStatus());
 		assertEquals("", api.UCard_ReadSDSN());
 		assertTrue(api.UCard_OpenDev());
-		assertEquals(SuperSimCard.SERIAL, api.UCard_ReadSDSN());
-	}
-
-	@Test
-	public void readSDSNGivesTheSerialWithoutItsPadding() {
 		assertEquals(SuperSimCard.SERIAL, api.UCard_ReadSDSN());
 	}
 
