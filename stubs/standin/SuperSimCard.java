@@ -50,8 +50,6 @@ public class SuperSimCard {
 
 	private static final ECDomainParameters SM2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
 
-	private static final String[] SYMMETRIC = { "DESede", "SM4", "AES" };
-
 	private static SuperSimCard sCard = null;
 
 	private final SecureRandom mRandom = new SecureRandom();
@@ -220,16 +218,16 @@ public class SuperSimCard {
 			return null;
 		}
 		byte[] key = key("S" + algorithm + index(mPending, 0, 3));
-		String name = SYMMETRIC[algorithm];
-		int block = algorithm == 0 ? 8 : 16;
-		if (algorithm == 0) {
+		boolean des = algorithm == 0;
+		String name = des ? "DESede" : "SM4";
+		if (des) {
 			key = concat(key, Arrays.copyOf(key, 8));
 		}
-		Cipher cipher = algorithm == 1 ? Cipher.getInstance("SM4/" + (mode == 1 ? "CBC" : "ECB") + "/NoPadding", new BouncyCastleProvider())
-				: Cipher.getInstance(name + "/" + (mode == 1 ? "CBC" : "ECB") + "/NoPadding");
+		String transformation = name + (mode == 1 ? "/CBC" : "/ECB") + "/NoPadding";
+		Cipher cipher = des ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, new BouncyCastleProvider());
 		int op = direct == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 		if (mode == 1) {
-			cipher.init(op, new SecretKeySpec(key, name), new IvParameterSpec(take(mPending, 4, block)));
+			cipher.init(op, new SecretKeySpec(key, name), new IvParameterSpec(take(mPending, 4, des ? 8 : 16)));
 		} else {
 			cipher.init(op, new SecretKeySpec(key, name));
 		}
