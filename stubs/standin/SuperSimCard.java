@@ -205,11 +205,12 @@ public class SuperSimCard {
 
 	/**
 	 * 3A/3B: packet 0 is KI MODE DIR LEN IV, packet 1 the data. MODE 1 CBC, 0 ECB; DIR 0
-	 * encrypt, 1 decrypt. 3DES uses K1 K2 K1 and the first 8 bytes of the IV.
+	 * encrypt, 1 decrypt. The IV is the bytes after LEN, as sent; 3DES uses K1 K2 K1 and the
+	 * first 8 bytes of the IV, SM4 needs 16.
 	 */
 	private byte[] symmetric(int algorithm, byte[] p) throws Exception {
 		if (arg(p, 2) == 0) {
-			mPending = take(p, 3, 20);
+			mPending = from(p, 3);
 			return EMPTY;
 		}
 		int mode = arg(mPending, 1);

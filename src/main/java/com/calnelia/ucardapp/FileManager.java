@@ -15,9 +15,10 @@ public class FileManager {
 	}
 
 	/**
-	 * Two hex digits a byte; a trailing odd digit is left out.
+	 * Two hex digits a byte; text of odd length is read as if it began with a 0.
 	 */
 	public static byte[] hexToBytes(String hex) {
+		if (hex.length() % 2 != 0) hex = "0" + hex;
 		byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

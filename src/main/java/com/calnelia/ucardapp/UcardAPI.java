@@ -2712,12 +2712,16 @@ public class UcardAPI {
 
 
 	/****
-	 * 卡内置SHA256，暂未实现
+	 * SHA256，卡内无此命令，在本地用MessageDigest计算
 	 * @param inData 待计算哈希的数据
-	 * @return 始终返回null
+	 * @return 哈希结果，失败返回null
 	 */
 	public byte[] UCard_SHA256(byte[] inData) {
-		return null;
+		try {
+			return java.security.MessageDigest.getInstance("SHA-256").digest(inData);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/***

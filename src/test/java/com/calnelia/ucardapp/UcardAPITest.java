@@ -127,6 +127,7 @@ public class UcardAPITest {
 	public void loginTakesOnlyTheCardsPin() {
 		assertTrue(api.UCard_Login(SuperSimCard.FIRST_PIN));
 		assertFalse(api.UCard_Login("654321"));
+		assertFalse(api.UCard_Login(SuperSimCard.FIRST_PIN + "7"));
 		assertFalse(api.UCard_Login(""));
 		assertFalse(api.UCard_Login(null));
 		assertTrue(api.UCard_Logout());
@@ -171,17 +172,18 @@ public class UcardAPITest {
 	public void tripleDesAndAesInCbcMatchJce() throws Exception {
 		byte[] key = bytes(16, 7);
 		byte[] iv = bytes(16, 8);
+		byte[][] ivs = { Arrays.copyOf(iv, 8), null, iv };
 		byte[] data = bytes(32, 9);
 		byte[] key24 = Arrays.copyOf(key, 24);
 		System.arraycopy(key, 0, key24, 16, 8);
 		Cipher[] ciphers = { Cipher.getInstance("DESede/CBC/NoPadding"), null, Cipher.getInstance("AES/CBC/NoPadding") };
-		ciphers[0].init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(Arrays.copyOf(iv, 8)));
+		ciphers[0].init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(ivs[0]));
 		ciphers[2].init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		for (int algorithm : new int[] { 0, 2 }) {
 			assertTrue(api.UCard_3DES_SM4_AESImportKey(key, algorithm, 1));
-			byte[] encrypted = api.UCard_3DES_SM4_AESSymmetric(1, data, iv, 0, 1, algorithm);
+			byte[] encrypted = api.UCard_3DES_SM4_AESSymmetric(1, data, ivs[algorithm], 0, 1, algorithm);
 			assertArrayEquals(ciphers[algorithm].doFinal(data), encrypted);
-			assertArrayEquals(data, api.UCard_3DES_SM4_AESSymmetric(1, encrypted, iv, 1, 1, algorithm));
+			assertArrayEquals(data, api.UCard_3DES_SM4_AESSymmetric(1, encrypted, ivs[algorithm], 1, 1, algorithm));
 		}
 	}
 
@@ -271,6 +273,11 @@ public class UcardAPITest {
 		assertArrayEquals(sm3(shortData), api.UCard_SM3(shortData));
 		byte[] longData = bytes(200, 20);
 		assertArrayEquals(sm3(longData), api.UCard_SM3(longData));
+	}
+
+	@Test
+	public void sha256GivesTheStandardDigest() {
+		assertArrayEquals(hex("BA7816BF8F01CFEA414140DE5DAE2223B00361A396177A9CB410FF61F20015AD"), api.UCard_SHA256("abc".getBytes()));
 	}
 
 	@Test
