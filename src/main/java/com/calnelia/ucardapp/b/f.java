@@ -5,7 +5,6 @@ import android.content.Context;
 import com.calnelia.ucardapp.FileManager;
 import com.calnelia.ucardapp.b.d.RefUtil;
 
-import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -114,7 +113,7 @@ public class f implements SIMHelperIntefaces {
 			if (response == null) {
 				return false;
 			}
-			mResponse = FileManager.bytesToHex(response).toUpperCase(Locale.US);
+			mResponse = FileManager.bytesToHex(response);
 			RefUtil.d("接收指令返回值：" + mResponse);
 			return true;
 		} catch (Exception e) {
