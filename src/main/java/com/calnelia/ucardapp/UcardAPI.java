@@ -110,7 +110,7 @@ public class UcardAPI {
 		{
 			// 从返回码中解析序列号数据
 			resultData = resultMsg.substring(6);
-			if(resultData == null &&  "".equals(resultData) )
+			if(resultData == null ||  "".equals(resultData) )
 			{
 				// 数据错误
 				return "1003";
@@ -548,7 +548,8 @@ public class UcardAPI {
 				}
 				catch (Exception e)
 				{
-					// 解析异常时继续处理下一包
+					// 解析异常，直接返回
+					return null;
 				}
 			}
 		} catch (Exception ex)
@@ -733,7 +734,8 @@ public class UcardAPI {
 					String _retData = resultMsg.substring(6);
 					retData = retData + _retData;
 				} catch (Exception e) {
-					// 解析异常时继续处理下一包
+					// 解析异常，直接返回
+					return null;
 				}
 			}
 		} catch (Exception ex) {
@@ -1329,12 +1331,12 @@ public class UcardAPI {
 					}
 					else
 					{
-						continue;
+						return false;
 					}
 				}
 				catch (Exception e)
 				{
-					continue;
+					return false;
 				}
 
 			}
@@ -1512,14 +1514,14 @@ public class UcardAPI {
 					}
 					else
 					{
-						//返回码不匹配，继续下一包
-						continue;
+						//返回码不匹配，直接返回
+						return false;
 					}
 				}
 				catch (Exception e)
 				{
-					// 解析返回码异常，继续下一包
-					continue;
+					// 解析返回码异常，直接返回
+					return false;
 				}
 			}
 			if(nErr != 0)
@@ -1992,7 +1994,8 @@ public class UcardAPI {
 			}
 			catch (Exception e)
 			{
-				//返回码解析异常，继续下一包
+				//返回码解析异常，直接返回
+				return null;
 			}
 		}
 		//
@@ -2206,6 +2209,7 @@ public class UcardAPI {
 				}
 				catch (Exception e)
 				{
+					return null;
 				}
 			}
 		}
@@ -2323,7 +2327,8 @@ public class UcardAPI {
 			}
 			catch (Exception e)
 			{
-				//返回码解析异常，继续下一包
+				//返回码解析异常，直接返回
+				return null;
 			}
 		}
 		//
@@ -2783,6 +2788,7 @@ public class UcardAPI {
 						return null;
 					}
 				} catch (Exception e) {
+					return null;
 				}
 			}
 		}
@@ -3065,7 +3071,8 @@ public class UcardAPI {
 		}
 		catch (Exception e)
 		{
-			//返回码解析异常，忽略
+			//返回码解析异常，直接返回
+			return null;
 		}
 		//
 		return FileManager.hexToBytes(hexRet);

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -36,7 +40,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+
+import com.calnelia.ucardapp.b.SIMHelperIntefaces;
+import com.calnelia.ucardapp.b.SmsSimHelper;
+import com.calnelia.ucardapp.b.g;
 
 import standin.SuperSimCard;
 
@@ -338,5 +352,136 @@ public class UcardAPITest {
 		signature = api.UCard_PriKeySignature(0, 4, value);
 		assertTrue(api.UCard_PubKey_VerifySignature(0, 4, value, signature));
 		assertFalse(api.UCard_PubKey_VerifySignature(0, 4, value, changed(signature)));
+	}
+
+	/** Puts the g into the api in place of the one that it built. */
+	private void use(g device) throws Exception {
+		Field field = UcardAPI.class.getDeclaredField("device");
+		field.setAccessible(true);
+		field.set(api, device);
+	}
+
+	/** Puts in a g that loses the card's answer to the given read (counted from 1), as a failing channel would. */
+	private void loseAnswer(int lost) throws Exception {
+		g device = new g(RuntimeEnvironment.getApplication()) {
+			private int reads;
+
+			@Override
+			public String readCMD() {
+				String answer = super.readCMD();
+				return ++reads == lost ? null : answer;
+			}
+		};
+		device.ChannelFilter(0);
+		device.findNextChannel_Filter();
+		use(device);
+	}
+
+	@Test
+	public void aLostAnswerFailsTheJob() throws Exception {
+		byte[] data = bytes(16, 25);
+		assertTrue(api.UCard_3DES_SM4_AESImportKey(bytes(16, 26), 0, 1));
+		assertTrue(api.UCard_3DES_SM4_AESImportKey(bytes(16, 26), 1, 1));
+		byte[] modulus = bytes(256, 27);
+		modulus[0] |= (byte) 0x80;
+		byte[] exponent = bytes(256, 28);
+		assertTrue(api.UCard_ImportPubKey(0, 2, modulus));
+		assertTrue(api.UCard_ImportPriKey(0, 2, exponent));
+		byte[] message = bytes(256, 29);
+		message[0] = 0;
+		importSm2(3);
+		byte[] sm2Cipher = api.UCard_PubKeyOperation(1, 3, bytes(128, 30));
+		// The answer to the second packet carries the result.
+		loseAnswer(2);
+		assertNull(api.UCard_3DES_SM4_AESSymmetric(1, data, null, 0, 0, 0));
+		loseAnswer(2);
+		assertNull(api.UCard_SM4Symmetric(1, data, null, 0, 0));
+		loseAnswer(2);
+		assertNull(api.UCard_PriKeyOperation(1, 3, sm2Cipher));
+		loseAnswer(2);
+		assertNull(api.UCard_SM3(data));
+		// The answer to the first packet.
+		loseAnswer(1);
+		assertFalse(api.UCard_ImportPubKey(0, 2, modulus));
+		loseAnswer(1);
+		assertFalse(api.UCard_ImportPriKey(0, 2, exponent));
+		loseAnswer(1);
+		assertNull(api.UCard_PubKeyOperation(0, 2, message));
+		loseAnswer(1);
+		assertNull(api.UCard_PriKeyOperation(0, 2, message));
+	}
+
+	/** A channel that hangs on each write, or that takes a write only in the plain-string mode. */
+	private static class TestChannel implements SIMHelperIntefaces {
+		private final boolean hangs;
+		private final List<String> sent = new ArrayList<>();
+		private int asciiOrHex;
+
+		TestChannel(boolean hangs) {
+			this.hangs = hangs;
+		}
+
+		@Override
+		public boolean writeCMDSmall(String pData) {
+			sent.add(pData);
+			try {
+				if (hangs) Thread.sleep(60000);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			return asciiOrHex == 1;
+		}
+
+		@Override public SIMHelperIntefaces initSIMHelper() { return this; }
+		@Override public SIMHelperIntefaces initSIMHelper2() { return this; }
+		@Override public int getasciiOrHex() { return asciiOrHex; }
+		@Override public void setasciiOrHex(int asciiOrHex) { this.asciiOrHex = asciiOrHex; }
+		@Override public boolean isSupport() { return true; }
+		@Override public boolean hasPermissionProblem() { return false; }
+		@Override public boolean hasCard() { return true; }
+		@Override public String readCMD() { return null; }
+		@Override public void close() { }
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aChannelThatHangsGivesWayToTheNext() throws Exception {
+		g device = new g(RuntimeEnvironment.getApplication());
+		device.ChannelFilter(0);
+		Field filter = g.class.getDeclaredField("mLists_filter");
+		filter.setAccessible(true);
+		((List<SIMHelperIntefaces>) filter.get(device)).add(0, new TestChannel(true));
+		device.findNextChannel_Filter();
+		device.setTIMEOUT_TIME(1);
+		use(device);
+		assertEquals(SuperSimCard.SERIAL, api.UCard_ReadSDSN());
+	}
+
+	@Test
+	public void theContactBookRetrySendsTheCurrentCommand() {
+		g device = new g(RuntimeEnvironment.getApplication());
+		TestChannel channel = new TestChannel(false);
+		device.setChannel(channel);
+		device.setChannelType("通信录");
+		assertTrue(device.writeCMDSmall("1002"));
+		assertEquals(Arrays.asList("1002", "1002"), channel.sent);
+	}
+
+	/** A SIM whose message store holds one message. */
+	@Implements(SmsManager.class)
+	public static class ShadowSimWithAMessage {
+		@Implementation
+		protected ArrayList<SmsMessage> getAllMessagesFromIcc() {
+			return new ArrayList<>(Collections.singletonList(null));
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSimWithAMessage.class)
+	public void readingTheSimsMessagesClearsThePermissionProblem() {
+		SmsSimHelper sms = new SmsSimHelper(new g(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
+		sms.initSIMHelper();
+		sms.readCMD();
+		assertFalse(sms.hasPermissionProblem());
 	}
 }

@@ -222,7 +222,7 @@ public class SmsSimHelper implements SIMHelperIntefaces {
 			messages = (ArrayList<SmsMessage>) _getAllMessagesFromIcc.invoke(mSmsManager);
 			appendSMS("android 5 _getAllMessagesFromIcc end");
 			if (messages != null) {
-				hasPermissionProblem = true;
+				hasPermissionProblem = false;
 	    		appendSMS("_getAllMessagesFromIcc objects.size:"+messages.size());
 			}
 			if (messages.size() == 0) {
@@ -658,8 +658,12 @@ public class SmsSimHelper implements SIMHelperIntefaces {
 			values.put("number", number);
 			
 			boolean ret = writeCMDSmallraw(values);
-			// Stops at the first failed record and leaves the records already written in place.
+			// Stops at the first failed record and leaves the records already written in place. A mode
+			// forced by "0000" is reset first.
 			if (!ret) {
+				if ((pData.contains("0000")) && asciiOrHex == 1) {
+					asciiOrHex = 0;
+				}
 				return false;
 			}
 		}

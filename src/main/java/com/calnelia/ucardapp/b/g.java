@@ -64,8 +64,8 @@ public class g {
 
   public g(Context _Context) {
     mContext = _Context;
-    // With one worker thread, tasks run one at a time. Future.get with a timeout does not stop a
-    // task, so a call that timed out still holds the thread and the next task waits behind it.
+    // With one worker thread, tasks run one at a time. A task that times out is cancelled, which
+    // interrupts it, so the next task does not wait behind it.
     mTimerOutExcutor = Executors.newFixedThreadPool(1);
     mLists = new ArrayList();
     // The order of this list is the order findNextChannel tries channels. The last entry is the
@@ -315,10 +315,11 @@ public class g {
 
     appendDebug("writeCMDSmall :" + cmd);
 
+    Future<Boolean> result = null;
     do {
       try {
 
-        Future<Boolean> result = mTimerOutExcutor.submit(cable);
+        result = mTimerOutExcutor.submit(cable);
         // A false result, a timeout or an exception each lead to a switch to the next filtered
         // channel. The loop ends when findNextChannel_Filter returns false.
         boolean actualReturn = result.get(TIMEOUT_TIME, TimeUnit.SECONDS);
@@ -328,6 +329,7 @@ public class g {
 
         // 超时的话，就switch channel
       } catch (TimeoutException e) {
+        result.cancel(true);
         appendDebug(mChannelInfo + ":timeout.");
       } catch (Exception e) {
         appendDebug(mChannelInfo + ":" + RefUtil.getExceptionCause(e));
@@ -361,10 +363,11 @@ public class g {
             RefUtil.d( "OpenCV writeCMD Callable end");
             return true;
           }else if (getChannelType().equalsIgnoreCase("通信录")) {
-            // retry the last command in the other encoding
+            // retry this command in the other encoding
             if (mChannel.getasciiOrHex() == 0) {
               mChannel.setasciiOrHex(1);
-              if (mChannel.writeCMDSmall(mLastSend)) {
+              if (mChannel.writeCMDSmall(cmd)) {
+                mLastSend = cmd;
                 return true;
               }
             }
@@ -378,11 +381,12 @@ public class g {
 
     appendDebug("writeCMDSmall :" + cmd);
 
+    Future<Boolean> result = null;
     do {
       try {
 
         RefUtil.d("OpenCV writeCMD future begin");
-        Future<Boolean> result = mTimerOutExcutor.submit(cable);
+        result = mTimerOutExcutor.submit(cable);
         boolean actualReturn = result.get(TIMEOUT_TIME, TimeUnit.SECONDS);
         if (actualReturn) {
           RefUtil.d("OpenCV writeCMD future end");
@@ -391,6 +395,7 @@ public class g {
 
         // 超时的话，就switch channel
       } catch (TimeoutException e) {
+        result.cancel(true);
         appendDebug(mChannelInfo + ":timeout.");
       } catch (Exception e) {
         appendDebug(mChannelInfo + ":" + RefUtil.getExceptionCause(e));
@@ -451,11 +456,12 @@ public class g {
     };
 
     int errCount = 0;
+    Future<String> result = null;
     do {
 
       try {
 
-        Future<String> result = mTimerOutExcutor.submit(cable);
+        result = mTimerOutExcutor.submit(cable);
         String actualReturn = result.get(TIMEOUT_TIME, TimeUnit.SECONDS);
         // Inside do/while, continue goes to the loop condition, so a null result also switches
         // channel.
@@ -466,6 +472,7 @@ public class g {
 
         // 超时的话，就switch channel
       } catch (TimeoutException e) {
+        result.cancel(true);
         appendDebug(mChannelInfo + ":timeout.");
       } catch (Exception e) {
         appendDebug(mChannelInfo + ":" + RefUtil.getExceptionCause(e));
@@ -523,6 +530,7 @@ public class g {
     };
 
     int errCount = 0;
+    Future<String> result = null;
     do {
 
       try {
@@ -533,7 +541,7 @@ public class g {
         errCount++;
 
         RefUtil.d("OpenCV readCMD future begin");
-        Future<String> result = mTimerOutExcutor.submit(cable);
+        result = mTimerOutExcutor.submit(cable);
         // Reads wait RECEIVE_TIMEOUT_TIME, 10 seconds, not TIMEOUT_TIME.
         String actualReturn = result.get(RECEIVE_TIMEOUT_TIME, TimeUnit.SECONDS);
         if (actualReturn == null) 
@@ -544,6 +552,7 @@ public class g {
 
         // 超时的话，就switch channel
       } catch (TimeoutException e) {
+        result.cancel(true);
         appendDebug(mChannelInfo + ":timeout.");
       } catch (Exception e) {
         appendDebug(mChannelInfo + ":" + RefUtil.getExceptionCause(e));
@@ -555,16 +564,14 @@ public class g {
   }
 
   public void close() {
-    if (mChannel == null)
-      return;
-
-    // The cast requires the stored object to be an SEService. If no channel is set, the service is
-    // not shut down.
+    // The cast requires the stored object to be an SEService. It is shut down even when no channel
+    // is set.
     if (mSeService != null && ((SEService) mSeService).isConnected()) {
       ((SEService) mSeService).shutdown();
     }
 
-    mChannel.close();
+    if (mChannel != null)
+      mChannel.close();
   }
 
   public boolean hasPermissionProblem() {

@@ -113,6 +113,8 @@ public class UiccHelper implements SIMHelperIntefaces{
 				mGlobal.appendDebug("cid:"+mChannelID+",simid:"+mTelephonyManagerImp.getmSim1ID());
 		}catch(Exception e){
 			mGlobal.appendDebug("getChannel error"+RefUtil.getExceptionCause(e));
+			mGlobal.mcSupport=false;
+			return null;
 		}
 		// Closing here means every writeCMDSmall call opens its own channel, because mChannelID is
 		// back to -1.
