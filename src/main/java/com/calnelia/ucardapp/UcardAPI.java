@@ -14,6 +14,8 @@ import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.digests.SM3Digest;
+
 /*
  * @description 封装调用U卡接口的类，此接口类是对g.class的进一步封装。
  *              将调用接口的组包流程以及返回结果的解析流程进行合并，简化了调用难度。
@@ -2799,9 +2801,9 @@ public class UcardAPI {
 
 	private String getSM3Sign(byte[] data) {
 		byte[] signData = new byte[32];
-		com.calnelia.ucardapp.a.a.b sm3 = new com.calnelia.ucardapp.a.a.b();
-		sm3.a(data, 0, data.length);
-		sm3.a(signData, 0);
+		SM3Digest sm3 = new SM3Digest();
+		sm3.update(data, 0, data.length);
+		sm3.doFinal(signData, 0);
 		return FileManager.bytesToHex(signData);
 	}
 
