@@ -2,8 +2,8 @@ package com.calnelia.ucardapp;
 
 import android.content.Context;
 
-import com.calnelia.ucardapp.a.a_2;
-import com.calnelia.ucardapp.a.b;
+import com.calnelia.ucardapp.a.AESUtil;
+import com.calnelia.ucardapp.a.SM4Util;
 import com.calnelia.ucardapp.b.d.RefUtil;
 import com.calnelia.ucardapp.b.g;
 
@@ -357,13 +357,13 @@ public class UcardAPI {
 				if(direct == 0)
 				{
 					//加密
-					_mESFSData = b.c(inData,pSM4Key,pIV);
+					_mESFSData = SM4Util.encryptECB(inData,pSM4Key,pIV);
 
 				}
 				else
 				{
 					//解密
-					_mESFSData = b.d(inData,pSM4Key,pIV);
+					_mESFSData = SM4Util.decryptECB(inData,pSM4Key,pIV);
 				}
 				//
 				if(_mESFSData!=null)
@@ -378,13 +378,13 @@ public class UcardAPI {
 				if(direct == 0)
 				{
 					//加密
-					_mESFSData = b.a(inData,pSM4Key,pIV);
+					_mESFSData = SM4Util.encryptCBC(inData,pSM4Key,pIV);
 
 				}
 				else
 				{
 					//解密
-					_mESFSData = b.b(inData,pSM4Key,pIV);
+					_mESFSData = SM4Util.decryptCBC(inData,pSM4Key,pIV);
 				}
 				//
 				if(_mESFSData!=null)
@@ -628,12 +628,12 @@ public class UcardAPI {
 				if(direct ==0)
 				{
 					//Encrypted
-					return  a_2.a(inData,pAESKey,pIV);
+					return  AESUtil.encryptCBC(inData,pAESKey,pIV);
 				}
 				else if(direct ==1)
 				{
 					//Decrypt
-					return  a_2.b(inData,pAESKey,pIV);
+					return  AESUtil.decryptCBC(inData,pAESKey,pIV);
 				}
 				else
 				{
@@ -646,12 +646,12 @@ public class UcardAPI {
 				if(direct ==0)
 				{
 					//Encrypted
-					return  a_2.a(inData,pAESKey);
+					return  AESUtil.encryptECB(inData,pAESKey);
 				}
 				else if(direct ==1)
 				{
 					//Decrypt
-					return  a_2.b(inData,pAESKey);
+					return  AESUtil.decryptECB(inData,pAESKey);
 				}
 				else
 				{

@@ -5,23 +5,23 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES without padding: a/b encrypt/decrypt in CBC with an IV, or in ECB without one.
+ * AES without padding, in CBC with an IV or in ECB without one.
  */
-public class a_2 {
+public class AESUtil {
 
-	public static byte[] a(byte[] data, byte[] key, byte[] iv) throws Exception {
+	public static byte[] encryptCBC(byte[] data, byte[] key, byte[] iv) throws Exception {
 		return run(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding", data, key, iv);
 	}
 
-	public static byte[] b(byte[] data, byte[] key, byte[] iv) throws Exception {
+	public static byte[] decryptCBC(byte[] data, byte[] key, byte[] iv) throws Exception {
 		return run(Cipher.DECRYPT_MODE, "AES/CBC/NoPadding", data, key, iv);
 	}
 
-	public static byte[] a(byte[] data, byte[] key) throws Exception {
+	public static byte[] encryptECB(byte[] data, byte[] key) throws Exception {
 		return run(Cipher.ENCRYPT_MODE, "AES/ECB/NoPadding", data, key, null);
 	}
 
-	public static byte[] b(byte[] data, byte[] key) throws Exception {
+	public static byte[] decryptECB(byte[] data, byte[] key) throws Exception {
 		return run(Cipher.DECRYPT_MODE, "AES/ECB/NoPadding", data, key, null);
 	}
 

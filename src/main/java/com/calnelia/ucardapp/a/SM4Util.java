@@ -8,23 +8,23 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
- * SM4 without padding: a/b encrypt/decrypt in CBC, c/d in ECB (the IV is not used there).
+ * SM4 without padding, in CBC or in ECB (the IV is not used there).
  */
-public class b {
+public class SM4Util {
 
-	public static byte[] a(byte[] data, byte[] key, byte[] iv) {
+	public static byte[] encryptCBC(byte[] data, byte[] key, byte[] iv) {
 		return run(CBCBlockCipher.newInstance(new SM4Engine()), true, new ParametersWithIV(new KeyParameter(key), iv), data);
 	}
 
-	public static byte[] b(byte[] data, byte[] key, byte[] iv) {
+	public static byte[] decryptCBC(byte[] data, byte[] key, byte[] iv) {
 		return run(CBCBlockCipher.newInstance(new SM4Engine()), false, new ParametersWithIV(new KeyParameter(key), iv), data);
 	}
 
-	public static byte[] c(byte[] data, byte[] key, byte[] iv) {
+	public static byte[] encryptECB(byte[] data, byte[] key, byte[] iv) {
 		return run(new SM4Engine(), true, new KeyParameter(key), data);
 	}
 
-	public static byte[] d(byte[] data, byte[] key, byte[] iv) {
+	public static byte[] decryptECB(byte[] data, byte[] key, byte[] iv) {
 		return run(new SM4Engine(), false, new KeyParameter(key), data);
 	}
 
