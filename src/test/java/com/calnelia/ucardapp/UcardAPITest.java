@@ -55,7 +55,7 @@ import com.calnelia.ucardapp.b.g;
 import standin.SuperSimCard;
 
 /**
- * Each UCard_* job through UcardAPI, g, the Open Mobile API channel f and the stand-in card.
+ * Each UCard_* job through UcardAPI, g, the Open Mobile API channel OMAHelper and the stand-in card.
  * The card lives as long as the test process, so each test sets the keys it uses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -71,7 +71,7 @@ public class g {
     // The order of this list is the order findNextChannel tries channels. The last entry is the
     // fallback, and once it is current there is no next channel.
     mLists.add(new UiccHelper(this, mContext));
-    mLists.add(f.getInstance(this, mContext));
+    mLists.add(OMAHelper.getInstance(this, mContext));
     mLists.add(new b(this, mContext));
     mLists.add(new com.calnelia.ucardapp.b.b.SmsSimHelper(this, mContext));
     mLists.add(new SmsSimHelper(this, mContext));
@@ -259,9 +259,9 @@ public class g {
         break;
       }
 
-      // An f or a channel is closed when the walk moves past it. Other channel types are left
+      // An OMA or UICC channel is closed when the walk moves past it. Other channel types are left
       // open.
-      if (SIM instanceof f || SIM instanceof UiccHelper) {
+      if (SIM instanceof OMAHelper || SIM instanceof UiccHelper) {
         SIM.close();
       }
       mChannelInfo = null;

@@ -16,9 +16,9 @@ import org.simalliance.openmobileapi.SEService;
  * The Open Mobile API channel: one logical channel on the card's applet, kept open between
  * commands and opened again when a write finds it closed.
  */
-public class f implements SIMHelperIntefaces {
+public class OMAHelper implements SIMHelperIntefaces {
 
-	private static f sInstance = null;
+	private static OMAHelper sInstance = null;
 
 	private Context mContext = null;
 
@@ -32,12 +32,12 @@ public class f implements SIMHelperIntefaces {
 
 	private final String AID = "A000000151FEFE";
 
-	private f() {
+	private OMAHelper() {
 	}
 
-	public static synchronized f getInstance(g global, Context context) {
+	public static synchronized OMAHelper getInstance(g global, Context context) {
 		if (sInstance == null) {
-			sInstance = new f();
+			sInstance = new OMAHelper();
 		}
 		sInstance.mGlobal = global;
 		sInstance.mContext = context;
@@ -64,7 +64,7 @@ public class f implements SIMHelperIntefaces {
 			return null;
 		}
 		mGlobal.setChannelType("OMA");
-		RefUtil.d("f 方式成功");
+		RefUtil.d("OMA 方式成功");
 		return this;
 	}
 
@@ -143,7 +143,7 @@ public class f implements SIMHelperIntefaces {
 			try {
 				mChannel.close();
 			} catch (Exception e) {
-				RefUtil.d("f 通道关闭失败");
+				RefUtil.d("OMA 通道关闭失败");
 			}
 			mChannel = null;
 		}
