@@ -3,8 +3,8 @@ package com.calnelia.ucardapp.b;
 import android.content.Context;
 
 import com.calnelia.ucardapp.b.a.UiccHelper;
-import com.calnelia.ucardapp.b.b.b;
-import com.calnelia.ucardapp.b.b.d;
+import com.calnelia.ucardapp.b.b.FallbackHelper;
+import com.calnelia.ucardapp.b.b.UnsupportedHelper;
 import com.calnelia.ucardapp.b.d.RefUtil;
 
 import java.util.ArrayList;
@@ -72,10 +72,10 @@ public class g {
     // fallback, and once it is current there is no next channel.
     mLists.add(new UiccHelper(this, mContext));
     mLists.add(OMAHelper.getInstance(this, mContext));
-    mLists.add(new b(this, mContext));
+    mLists.add(new UnsupportedHelper(this, mContext));
     mLists.add(new com.calnelia.ucardapp.b.b.SmsSimHelper(this, mContext));
     mLists.add(new SmsSimHelper(this, mContext));
-    mLists.add(new d(this, mContext));
+    mLists.add(new FallbackHelper(this, mContext));
 
   }
 

@@ -9,9 +9,9 @@ import com.calnelia.ucardapp.b.g;
  * The last channel of g's list, taken when no other one initialises: it returns itself, writes
  * fail and reads give null, so g ends cleanly.
  */
-public class d extends b {
+public class FallbackHelper extends UnsupportedHelper {
 
-	public d(g global, Context context) {
+	public FallbackHelper(g global, Context context) {
 		super(global, context);
 	}
 

@@ -8,9 +8,9 @@ import com.calnelia.ucardapp.b.g;
 /**
  * A channel with no phone API behind it: it reports no support and does not initialise.
  */
-public class b implements SIMHelperIntefaces {
+public class UnsupportedHelper implements SIMHelperIntefaces {
 
-	public b(g global, Context context) {
+	public UnsupportedHelper(g global, Context context) {
 	}
 
 	@Override
