@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calnelia.ucardapp.a.AESUtil;
 import com.calnelia.ucardapp.a.SM4Util;
 import com.calnelia.ucardapp.b.d.RefUtil;
-import com.calnelia.ucardapp.b.g;
+import com.calnelia.ucardapp.b.SuperSIMController;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -17,12 +17,12 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.crypto.digests.SM3Digest;
 
 /*
- * @description 封装调用U卡接口的类，此接口类是对g.class的进一步封装。
+ * @description 封装调用U卡接口的类，此接口类是对SuperSIMController.class的进一步封装。
  *              将调用接口的组包流程以及返回结果的解析流程进行合并，简化了调用难度。
  */
 public class UcardAPI {
 
-    private g device;
+    private SuperSIMController device;
 
     // 参考用法:无(不要修改)
     public UcardAPI(Context ctx) 
@@ -34,7 +34,7 @@ public class UcardAPI {
         	mContext = ctx;
 
         	// 初始化超级SIM控制类对象
-        	device = new g(mContext);
+        	device = new SuperSIMController(mContext);
         	
         	// 按槽位号过滤超级SIM通道
         	device.ChannelFilter(slotid);
@@ -68,7 +68,7 @@ public class UcardAPI {
     private int  slotid = -1;
 
 
-    private g getG(){
+    private SuperSIMController getDevice(){
     	return device;
     }
 

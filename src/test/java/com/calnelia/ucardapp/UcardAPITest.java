@@ -50,12 +50,12 @@ import android.telephony.SmsMessage;
 
 import com.calnelia.ucardapp.b.SIMHelperIntefaces;
 import com.calnelia.ucardapp.b.SmsSimHelper;
-import com.calnelia.ucardapp.b.g;
+import com.calnelia.ucardapp.b.SuperSIMController;
 
 import standin.SuperSimCard;
 
 /**
- * Each UCard_* job through UcardAPI, g, the Open Mobile API channel OMAHelper and the stand-in card.
+ * Each UCard_* job through UcardAPI, SuperSIMController, the Open Mobile API channel OMAHelper and the stand-in card.
  * The card lives as long as the test process, so each test sets the keys it uses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -354,16 +354,16 @@ public class UcardAPITest {
 		assertFalse(api.UCard_PubKey_VerifySignature(0, 4, value, changed(signature)));
 	}
 
-	/** Puts the g into the api in place of the one that it built. */
-	private void use(g device) throws Exception {
+	/** Puts the SuperSIMController into the api in place of the one that it built. */
+	private void use(SuperSIMController device) throws Exception {
 		Field field = UcardAPI.class.getDeclaredField("device");
 		field.setAccessible(true);
 		field.set(api, device);
 	}
 
-	/** Puts in a g that loses the card's answer to the given read (counted from 1), as a failing channel would. */
+	/** Puts in a SuperSIMController that loses the card's answer to the given read (counted from 1), as a failing channel would. */
 	private void loseAnswer(int lost) throws Exception {
-		g device = new g(RuntimeEnvironment.getApplication()) {
+		SuperSIMController device = new SuperSIMController(RuntimeEnvironment.getApplication()) {
 			private int reads;
 
 			@Override
@@ -446,9 +446,9 @@ public class UcardAPITest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aChannelThatHangsGivesWayToTheNext() throws Exception {
-		g device = new g(RuntimeEnvironment.getApplication());
+		SuperSIMController device = new SuperSIMController(RuntimeEnvironment.getApplication());
 		device.ChannelFilter(0);
-		Field filter = g.class.getDeclaredField("mLists_filter");
+		Field filter = SuperSIMController.class.getDeclaredField("mLists_filter");
 		filter.setAccessible(true);
 		((List<SIMHelperIntefaces>) filter.get(device)).add(0, new TestChannel(true));
 		device.findNextChannel_Filter();
@@ -459,7 +459,7 @@ public class UcardAPITest {
 
 	@Test
 	public void theContactBookRetrySendsTheCurrentCommand() {
-		g device = new g(RuntimeEnvironment.getApplication());
+		SuperSIMController device = new SuperSIMController(RuntimeEnvironment.getApplication());
 		TestChannel channel = new TestChannel(false);
 		device.setChannel(channel);
 		device.setChannelType("通信录");
@@ -479,7 +479,7 @@ public class UcardAPITest {
 	@Test
 	@Config(shadows = ShadowSimWithAMessage.class)
 	public void readingTheSimsMessagesClearsThePermissionProblem() {
-		SmsSimHelper sms = new SmsSimHelper(new g(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
+		SmsSimHelper sms = new SmsSimHelper(new SuperSIMController(RuntimeEnvironment.getApplication()), RuntimeEnvironment.getApplication());
 		sms.initSIMHelper();
 		sms.readCMD();
 		assertFalse(sms.hasPermissionProblem());

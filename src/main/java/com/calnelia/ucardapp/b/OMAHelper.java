@@ -22,7 +22,7 @@ public class OMAHelper implements SIMHelperIntefaces {
 
 	private Context mContext = null;
 
-	private g mGlobal = null;
+	private SuperSIMController mGlobal = null;
 
 	private int mReaderPos = 0;
 
@@ -35,7 +35,7 @@ public class OMAHelper implements SIMHelperIntefaces {
 	private OMAHelper() {
 	}
 
-	public static synchronized OMAHelper getInstance(g global, Context context) {
+	public static synchronized OMAHelper getInstance(SuperSIMController global, Context context) {
 		if (sInstance == null) {
 			sInstance = new OMAHelper();
 		}
@@ -70,7 +70,7 @@ public class OMAHelper implements SIMHelperIntefaces {
 
 	/**
 	 * Opens the channel on the mReaderPos-th reader with a secure element, connecting the service
-	 * first unless g holds a connected one.
+	 * first unless SuperSIMController holds a connected one.
 	 */
 	private void openChannel() throws Exception {
 		SEService service = (SEService) mGlobal.getOMAService();

@@ -23,7 +23,7 @@ public class SmsSimHelper implements SIMHelperIntefaces {
 	private String DEBUGTAG = "ucard";
 	private SmsManager mSmsManager = null;
 	private Context mMainActivity = null;
-	private g channelSetter = null; 
+	private SuperSIMController channelSetter = null; 
 	
     private void appendSMS(String str)
     {
@@ -164,7 +164,7 @@ public class SmsSimHelper implements SIMHelperIntefaces {
     	return str;
     }
 	
-	public SmsSimHelper(g channelSetter, Context context)
+	public SmsSimHelper(SuperSIMController channelSetter, Context context)
 	{
 		this.mMainActivity = context;
 		this.channelSetter = channelSetter;

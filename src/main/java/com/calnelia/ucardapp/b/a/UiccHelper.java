@@ -6,7 +6,7 @@ import android.os.Build;
 import com.calnelia.ucardapp.FileManager;
 import com.calnelia.ucardapp.b.SIMHelperIntefaces;
 import com.calnelia.ucardapp.b.d.RefUtil;
-import com.calnelia.ucardapp.b.g;
+import com.calnelia.ucardapp.b.SuperSIMController;
 
 import java.util.Locale;
 
@@ -16,7 +16,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 	
 	private Context mContext = null;
 	
-	private g mGlobal=null;
+	private SuperSIMController mGlobal=null;
 	
 	private TelephonyManagerImp mTelephonyManagerImp=null;
 	
@@ -30,7 +30,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 	
 	private final String AID="A000000151FEFE";
 	
-	public UiccHelper(g global,Context context){
+	public UiccHelper(SuperSIMController global,Context context){
 		this.mContext  = context;
 		this.mGlobal = global;
 	}

@@ -3,15 +3,15 @@ package com.calnelia.ucardapp.b.b;
 import android.content.Context;
 
 import com.calnelia.ucardapp.b.SIMHelperIntefaces;
-import com.calnelia.ucardapp.b.g;
+import com.calnelia.ucardapp.b.SuperSIMController;
 
 /**
- * The last channel of g's list, taken when no other one initialises: it returns itself, writes
- * fail and reads give null, so g ends cleanly.
+ * The last channel of SuperSIMController's list, taken when no other one initialises: it returns
+ * itself, writes fail and reads give null, so SuperSIMController ends cleanly.
  */
 public class FallbackHelper extends UnsupportedHelper {
 
-	public FallbackHelper(g global, Context context) {
+	public FallbackHelper(SuperSIMController global, Context context) {
 		super(global, context);
 	}
 

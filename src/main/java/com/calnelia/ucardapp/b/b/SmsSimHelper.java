@@ -10,7 +10,7 @@ import android.telephony.SmsMessage;
 import com.calnelia.ucardapp.FileManager;
 import com.calnelia.ucardapp.b.SIMHelperIntefaces;
 import com.calnelia.ucardapp.b.d.RefUtil;
-import com.calnelia.ucardapp.b.g;
+import com.calnelia.ucardapp.b.SuperSIMController;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -21,7 +21,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 
 	private MSimSmsManagerImp mSmsManager = null;
 	private Context mMainActivity = null;
-	private g mCore = null;
+	private SuperSIMController mCore = null;
 	private boolean isMsm = true;
 	private int mSubID = 0;
 	private int slot = 0;//卡槽号
@@ -98,7 +98,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
     }
 	
 
-	public SmsSimHelper(g core, Context mainActivity) {
+	public SmsSimHelper(SuperSIMController core, Context mainActivity) {
 		this.mMainActivity = mainActivity;
 		this.mCore = core;
 	}

@@ -3,14 +3,14 @@ package com.calnelia.ucardapp.b.b;
 import android.content.Context;
 
 import com.calnelia.ucardapp.b.SIMHelperIntefaces;
-import com.calnelia.ucardapp.b.g;
+import com.calnelia.ucardapp.b.SuperSIMController;
 
 /**
  * A channel with no phone API behind it: it reports no support and does not initialise.
  */
 public class UnsupportedHelper implements SIMHelperIntefaces {
 
-	public UnsupportedHelper(g global, Context context) {
+	public UnsupportedHelper(SuperSIMController global, Context context) {
 	}
 
 	@Override

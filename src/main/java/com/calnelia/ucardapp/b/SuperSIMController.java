@@ -24,7 +24,7 @@ import org.simalliance.openmobileapi.SEService;
  * single worker thread with a time limit, and a failed, empty or timed-out attempt moves on to the
  * next channel in mLists_filter until none is left.
  */
-public class g {
+public class SuperSIMController {
   private Context mContext;
   private ArrayList<SIMHelperIntefaces> mLists = null;
 
@@ -62,7 +62,7 @@ public class g {
   private ArrayList<SIMHelperIntefaces> mLists_filter = null;
   private int slotId  = -1;
 
-  public g(Context _Context) {
+  public SuperSIMController(Context _Context) {
     mContext = _Context;
     // With one worker thread, tasks run one at a time. A task that times out is cancelled, which
     // interrupts it, so the next task does not wait behind it.
