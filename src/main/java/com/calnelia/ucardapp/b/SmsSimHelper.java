@@ -273,9 +273,9 @@ public class SmsSimHelper implements SIMHelperIntefaces {
      */
     public String readCMD() {
     	String result = "";
-    	appendSMS("e readCMD begin");
+    	appendSMS("SMS readCMD begin");
     	List<SmsMessage> messages = _getAllMessagesFromIcc();
-    	appendSMS("e readCMD end");
+    	appendSMS("SMS readCMD end");
     	if (messages == null) {
     		appendSMS("readCMD messages == null");
     		return "";
@@ -289,9 +289,9 @@ public class SmsSimHelper implements SIMHelperIntefaces {
     		appendSMS("readCMD message == null");
     		return result;
     	}
-    	appendSMS("e myGetPDU begin");
+    	appendSMS("SMS myGetPDU begin");
     	byte[] data = myGetPDU(message);
-    	appendSMS("e myGetPDU end");
+    	appendSMS("SMS myGetPDU end");
     	if (data != null) {
     		result = FileManager.bytesToHex(data);
     	}

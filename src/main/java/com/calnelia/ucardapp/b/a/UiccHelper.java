@@ -44,7 +44,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 	@Override
 	public SIMHelperIntefaces initSIMHelper()
 	{
-		RefUtil.d("a initSIMHelper 开始");
+		RefUtil.d("UICC initSIMHelper 开始");
 		//利用反射 初始化
 		mTelephonyManagerImp=new TelephonyManagerImp(mContext,RefUtil.tryClass("android.telephony.TelephonyManager"));
 		RefUtil.d("反射 获取android.telephony.TelephonyManager");    
@@ -123,7 +123,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 
 		mGlobal.mcSupport=true;
 		
-		RefUtil.d("a 方式成功");   
+		RefUtil.d("UICC 方式成功");   
 		return this;
 	}	
 	
@@ -291,13 +291,13 @@ public class UiccHelper implements SIMHelperIntefaces{
 			if(mTelephonyManagerImp!=null
 					&&(mChannelID!=-1)){
 			
-				boolean b=mTelephonyManagerImp.iccCloseLogicalChannel(mChannelID);
-				if(b) RefUtil.d("a 通道关闭成功");
-				else RefUtil.d("a 通道关闭失败");
+				boolean closed=mTelephonyManagerImp.iccCloseLogicalChannel(mChannelID);
+				if(closed) RefUtil.d("UICC 通道关闭成功");
+				else RefUtil.d("UICC 通道关闭失败");
 				mChannelID=-1;
 			}
 		}catch(Exception e){
-			RefUtil.d("a 通道关闭失败");
+			RefUtil.d("UICC 通道关闭失败");
 		}
 	}
 	

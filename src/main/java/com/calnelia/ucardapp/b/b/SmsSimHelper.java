@@ -71,7 +71,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 				mSubID = (mSubID + 1)%2;
 			}
     	} catch (Exception e) {
-    		mCore.appendDebug("c " + RefUtil.getExceptionCause(e));
+    		mCore.appendDebug("MSim " + RefUtil.getExceptionCause(e));
     		return null;
 		}
 
@@ -89,7 +89,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 			this.isMsm = true;
 			mSubID = this.mSmsManager.getImp().getPreferredSmsSubscription();	
     	} catch (Exception e) {
-    		mCore.appendDebug("c " + RefUtil.getExceptionCause(e));
+    		mCore.appendDebug("MSim " + RefUtil.getExceptionCause(e));
     		return null;
 		}
 		this.mCore.setChannelType("短信");
@@ -108,7 +108,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 		try {
 			messages = this.mSmsManager.getImp().getAllMessagesFromIcc(mSubID);
 		} catch (Exception e) {
-        	mCore.appendDebug("c hasCard " + RefUtil.getExceptionCause(e));
+        	mCore.appendDebug("MSim hasCard " + RefUtil.getExceptionCause(e));
         	// An exception or a null list from reading the ICC is recorded as a permission
         	// problem.
         	hasPermissionProblem = true;
