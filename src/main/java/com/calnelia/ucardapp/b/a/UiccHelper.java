@@ -2,6 +2,7 @@ package com.calnelia.ucardapp.b.a;
 
 import android.content.Context;
 import android.os.Build;
+import android.telephony.IccOpenLogicalChannelResponse;
 
 import com.calnelia.ucardapp.FileManager;
 import com.calnelia.ucardapp.b.SIMHelperIntefaces;
@@ -102,8 +103,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 			
 				if (channelResponseImp == null) RefUtil.d("channelResponseImp ==null"); 
 			
-				// 1 = STATUS_NO_ERROR
-				if(channelResponseImp.getImp().getStatus()!=1)
+				if(channelResponseImp.getImp().getStatus()!=IccOpenLogicalChannelResponse.STATUS_NO_ERROR)
 				{  
 					mGlobal.mcSupport=false;
 					RefUtil.d("channel statu != STATUS_NO_ERROR");    
@@ -146,8 +146,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 				}
 				McOpenLogicalChannelResponseImp channelResponseImp
 				=new McOpenLogicalChannelResponseImp(mContext, response);
-				// 1 = STATUS_NO_ERROR
-				if(channelResponseImp.getImp().getStatus()!=1)
+				if(channelResponseImp.getImp().getStatus()!=IccOpenLogicalChannelResponse.STATUS_NO_ERROR)
 				{
 					RefUtil.d("channel statu != STATUS_NO_ERROR");
 					return false;
@@ -309,7 +308,7 @@ public class UiccHelper implements SIMHelperIntefaces{
 	@Override
 	public boolean isSupport(){
 		//低于21的版本不支持 
-		if(android.os.Build.VERSION.SDK_INT < 21)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			mGlobal.appendDebug("UICC "+"Build.VERSION.SDK_INT  < 21");
 			return false;
