@@ -81,7 +81,6 @@ public class UcardAPI {
     	RefUtil.d("====Ucard_ReadSDSN == ");
 		boolean ret;
 		String hexRet =  "";
-		String resultMsg="";
 		String resultData="";
 		//
 		if(isopendev == false)
@@ -107,11 +106,10 @@ public class UcardAPI {
 			// 返回码错误
 			return "";
 		}
-		resultMsg=hexRet;
-		if(resultMsg.startsWith("100201"))
+		if(hexRet.startsWith("100201"))
 		{
 			// 从返回码中解析序列号数据
-			resultData = resultMsg.substring(6);
+			resultData = hexRet.substring(6);
 			if(resultData == null ||  "".equals(resultData) )
 			{
 				// 数据错误
@@ -141,7 +139,6 @@ public class UcardAPI {
 		RefUtil.d("====UCard_GetRnd == ");
         boolean ret;
 		String hexRet =  "";
-		String resultMsg="";
 		String resultData="";
 		//
 		if(isopendev == false)
@@ -168,10 +165,9 @@ public class UcardAPI {
 		{
 			return "";
 		}
-		resultMsg=hexRet;
-		if(resultMsg.startsWith("100401"))
+		if(hexRet.startsWith("100401"))
 		{
-			resultData = resultMsg.substring(6);
+			resultData = hexRet.substring(6);
 			if(resultData == null && "".equals(resultData))
 			{
 				return "" ;
@@ -193,7 +189,6 @@ public class UcardAPI {
 	{
 		boolean ret;
 		String hexRet =  "";
-		String resultMsg="";
 		//组指令
 		String sCMD = "1002";
 		ret = device.writeCMDSmall(sCMD);
@@ -213,8 +208,7 @@ public class UcardAPI {
 			// 返回码或数据异常
 			return false;
 		}
-		resultMsg=hexRet;
-		if(resultMsg.startsWith("100201"))
+		if(hexRet.startsWith("100201"))
 		{
 
 			// 返回码正常
@@ -278,7 +272,6 @@ public class UcardAPI {
 		RefUtil.d("====UCard_GetFirmware == ");
 		boolean ret;
 		String hexRet =  "";
-		String resultMsg="";
 		String resultData="";
 		//
 		if(isopendev == false)
@@ -302,10 +295,9 @@ public class UcardAPI {
 		{
 			return null;
 		}
-		resultMsg=hexRet;
-		if(resultMsg.startsWith("100301"))
+		if(hexRet.startsWith("100301"))
 		{
-			resultData = resultMsg.substring(6);
+			resultData = hexRet.substring(6);
 			if(resultData == null && "".equals(resultData))
 			{
 				return null ;
@@ -317,8 +309,7 @@ public class UcardAPI {
 			return null;
 		}
 		//
-		byte[] bytes = FileManager.hexToBytes(resultData);
-		return bytes;
+		return FileManager.hexToBytes(resultData);
 	}
 
 
@@ -2007,8 +1998,7 @@ public class UcardAPI {
 			nRet = 1;
 		}
 		//发送0X5C，读取运算结果
-		byte[] _data = UCard_GetRSABuff(nRet);
-		return _data;
+		return UCard_GetRSABuff(nRet);
 	}
 	//
 	public byte[] UCard_GetRSABuff(int nRet)
@@ -2080,9 +2070,7 @@ public class UcardAPI {
 			return null;
 		}
 		//
-		byte[] _result = FileManager.hexToBytes(strHex);
-		//
-		return _result;
+		return FileManager.hexToBytes(strHex);
 	}
 	//
 	private byte[] UCard_PriKeyOperation_SM2(int keyIndex,byte[] inData)
@@ -2340,8 +2328,7 @@ public class UcardAPI {
 			nRet = 1;
 		}
 		//发送0X5C，读取运算结果
-		byte[] _data = UCard_GetRSABuff(nRet);
-		return _data;
+		return UCard_GetRSABuff(nRet);
 
 	}
 	/**
@@ -2436,9 +2423,7 @@ public class UcardAPI {
 			// 首字节为有效数据长度
 			String strHex = FileManager.bytesToHex(_result);
 			strHex = strHex.substring(2,((_result[0] & 0xff) * 2)+2);
-			byte[] _result1 = FileManager.hexToBytes(strHex);
-			//
-			return _result1;
+			return FileManager.hexToBytes(strHex);
 		}
 		return null;
 
@@ -2487,7 +2472,6 @@ public class UcardAPI {
 
 	private boolean UCard_PubKey_VerifySignature_RSA(int keyIndex,byte[] strCheckData,byte[] signData)
 	{
-		boolean ret;
 		//调用公钥解密
 		byte[] UncryptData = UCard_PubKeyOperation_RSA(keyIndex,signData);
 		//解密结果转十六进制字符串
@@ -2495,8 +2479,7 @@ public class UcardAPI {
 		//字节转十六进制字符串
 		String strHex   = FileManager.bytesToHex(strCheckData);
 		//
-		ret = strHex.compareToIgnoreCase(strUnale) == 0;
-		return ret;
+		return strHex.compareToIgnoreCase(strUnale) == 0;
 	}
 
 	//
@@ -2654,9 +2637,7 @@ public class UcardAPI {
 			}
 		}
 		//
-		byte[] _data = FileManager.hexToBytes(strHex);
-		//
-		return _data;
+		return FileManager.hexToBytes(strHex);
 	}
 
 	//SM2获取超级SIM内卡片公钥
@@ -2711,9 +2692,7 @@ public class UcardAPI {
 			return null;
 		}
 		//
-		byte[] _data = FileManager.hexToBytes(strHex);
-		//
-		return _data;
+		return FileManager.hexToBytes(strHex);
 	}
 
 
@@ -2794,9 +2773,7 @@ public class UcardAPI {
 				}
 			}
 		}
-		byte[] result = FileManager.hexToBytes(resultHex);
-
-		return result;
+		return FileManager.hexToBytes(resultHex);
 	}
 
 	private String getSM3Sign(byte[] data) {
@@ -3156,9 +3133,7 @@ public class UcardAPI {
 			//
 			if (resultMsg.startsWith("1068")) {
 				if (resultMsg.startsWith("106801")) {
-					String _result = resultMsg.substring(6);
-					byte[] result = FileManager.hexToBytes(_result);
-					return result;
+					return FileManager.hexToBytes(resultMsg.substring(6));
 
 				} else {
 					return null;

@@ -434,13 +434,13 @@ public class SmsSimHelper implements SIMHelperIntefaces {
 		// A-F
 		if (achar >= 'A' && achar <= 'F')
 		{
-			return (char) (achar - 'A' + (char) 10);
+			return (char) (achar - 'A' + 10);
 		}
 
 		// a-f
 		if (achar >= 'a' && achar <= 'f')
 		{
-			return (char) (achar - 'a' + (char) 10);
+			return (char) (achar - 'a' + 10);
 		}
 		
 		if (achar == 'x') {

@@ -449,13 +449,10 @@ public class SuperSIMController {
           return null;
         }
 
-        String ret = cmd.substring(headPos, headPos + 16);
-
         return cmd;
       }
     };
 
-    int errCount = 0;
     Future<String> result = null;
     do {
 
@@ -522,8 +519,6 @@ public class SuperSIMController {
           appendDebug(mChannelInfo + ":readCMD cache all.");
           return null;
         }
-
-        String ret = cmd.substring(headPos, headPos + 16);
 
         return cmd;
       }

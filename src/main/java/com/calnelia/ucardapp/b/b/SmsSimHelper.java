@@ -330,10 +330,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 				values.put("tag", hexStr);
 				values.put("number", cmdData);
 				
-				boolean result = false;
-				{
-					result = writeCMDSmallraw(values);
-				}
+				boolean result = writeCMDSmallraw(values);
 				if(hexStr.contains("0000") && asciiOrHex == 1){//恢复默认的Hex方式
 					asciiOrHex = 0;
 				}
@@ -359,11 +356,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 					values.put("tag", data);
 					values.put("number", key);
 					
-					boolean result = false;
-					
-					{
-						result = writeCMDSmallraw(values);
-					}
+					boolean result = writeCMDSmallraw(values);
 					
 					if(result == false){
 						return false;
@@ -437,7 +430,7 @@ public class SmsSimHelper implements SIMHelperIntefaces{
 		else if(nowCursor.getCount() == 0){
 			this.appendADN("writeCMDSmallraw nowCursor.getCount() == 0");
 			nowCursor.close();
-			Uri message = this.mMainActivity.getContentResolver().insert(uri, values);;
+			Uri message = this.mMainActivity.getContentResolver().insert(uri, values);
 			if(message == null){
 				this.appendADN("writeCMDSmallraw insert false");
 				return false;
